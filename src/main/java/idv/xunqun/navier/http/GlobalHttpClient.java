@@ -1,10 +1,15 @@
 package idv.xunqun.navier.http;
 
+import java.io.IOException;
+
 import org.apache.http.HttpHost;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.conn.routing.HttpRoutePlanner;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
+import org.apache.http.util.EntityUtils;
 
 /**
  * The one HTTP client that every task of the app shares.
@@ -35,5 +40,14 @@ public class GlobalHttpClient {
 			};
 		}
 		return sClient;
+	}
+
+	/** Sends a request with the shared client and gives the body of its 200 reply. */
+	static String request(HttpUriRequest request) throws IOException {
+		HttpResponse response = getHttpClient().execute(request);
+		String body = EntityUtils.toString(response.getEntity(), "UTF-8");
+		if (response.getStatusLine().getStatusCode() != 200)
+			throw new IOException(response.getStatusLine().toString());
+		return body;
 	}
 }

@@ -426,7 +426,7 @@ public class PlanNutiteqActivity extends FragmentActivity {
                                 mapView.getLayers().getBaseProjection().fromWgs84(lng, lat), 500);
                     }
                 });
-                dialog.show(getSupportFragmentManager(), "");
+                dialog.show(getFragmentManager(), "");
             }
         });
 

@@ -1,18 +1,20 @@
 package idv.xunqun.navier.http;
 
+import static idv.xunqun.navier.Tables.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-
-import org.robolectric.RuntimeEnvironment;
+import android.preference.PreferenceManager;
+import android.widget.ListAdapter;
 
 import idv.xunqun.navier.MyDBOpenHelper;
 import idv.xunqun.navier.StubServer;
+import idv.xunqun.navier.v2.dialog.PanelChooserDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +24,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncPanelTaskTest {
@@ -45,21 +50,14 @@ public class SyncPanelTaskTest {
 		StubServer.idle();
 	}
 
-	private static String rows(SQLiteDatabase db, String table, String column) {
-		StringBuilder out = new StringBuilder();
-		try (Cursor c = db.query(table, new String[] { column }, null, null, null, null, "_ID")) {
-			while (c.moveToNext())
-				out.append(c.getString(0)).append(';');
-		}
-		return out.toString();
-	}
-
 	private static void addLayout(SQLiteDatabase db, String fingerprint, String state) {
 		ContentValues layout = new ContentValues();
-		layout.put("layout", "{\"name\":\"" + fingerprint + "\",\"type\":2}");
+		layout.put("layout", "{\"name\":\"" + fingerprint + "\",\"type\":" + (state == null ? 1 : 2) + "}");
 		layout.put("timestamp", 100);
 		layout.put("fingerprint", fingerprint);
 		long id = db.insert("layout", null, layout);
+		if (state == null)
+			return;
 		ContentValues sync = new ContentValues();
 		sync.put("layout_id", id);
 		sync.put("sync_state", state);
@@ -72,14 +70,14 @@ public class SyncPanelTaskTest {
 		SQLiteDatabase db = MyDBOpenHelper.getDb(context);
 		addLayout(db, "post-a", "new");
 		addLayout(db, "post-b", "new");
-		assertEquals("default;post-a;post-b;", rows(db, "layout", "fingerprint"));
+		assertEquals("default;post-a;post-b;", rows("layout", "fingerprint"));
 
 		sync("poster");
 
 		assertEquals("[true]", results.toString());
-		assertEquals("", rows(MyDBOpenHelper.getDb(context), "synclayout", "fingerprint"));
+		assertEquals("", rows("synclayout", "fingerprint"));
 		// the server's rows for the user replace the local ones, newest change first
-		assertEquals("post-b;post-a;", rows(MyDBOpenHelper.getDb(context), "layout", "fingerprint"));
+		assertEquals("post-b;post-a;", rows("layout", "fingerprint"));
 
 		// a killed layout is removed on the server and so locally
 		db = MyDBOpenHelper.getDb(context);
@@ -88,7 +86,7 @@ public class SyncPanelTaskTest {
 		killed.put("fingerprint", "post-a");
 		db.insert("synclayout", null, killed);
 		sync("poster");
-		assertEquals("post-b;", rows(MyDBOpenHelper.getDb(context), "layout", "fingerprint"));
+		assertEquals("post-b;", rows("layout", "fingerprint"));
 	}
 
 	@Test
@@ -97,12 +95,12 @@ public class SyncPanelTaskTest {
 		addLayout(db, "get-a", "new");
 		sync("getter");
 		db.delete("layout", null, null);
-		assertEquals("", rows(db, "synclayout", "fingerprint"));
+		assertEquals("", rows("synclayout", "fingerprint"));
 
 		sync("getter");
 
 		assertEquals("[true, true]", results.toString());
-		assertEquals("get-a;", rows(MyDBOpenHelper.getDb(context), "layout", "fingerprint"));
+		assertEquals("get-a;", rows("layout", "fingerprint"));
 	}
 
 	@Test
@@ -114,8 +112,8 @@ public class SyncPanelTaskTest {
 		sync("offline");
 
 		assertEquals("[true]", results.toString());
-		assertEquals("default;down-a;", rows(db, "layout", "fingerprint"));
-		assertEquals("down-a;", rows(db, "synclayout", "fingerprint"));
+		assertEquals("default;down-a;", rows("layout", "fingerprint"));
+		assertEquals("down-a;", rows("synclayout", "fingerprint"));
 	}
 
 	@Test
@@ -124,6 +122,30 @@ public class SyncPanelTaskTest {
 		assertThrows(JSONException.class, () -> task.localSync("{}"));
 		task.localSync("{\"mylayouts\":[]}");
 		task.localSync(null);
-		assertTrue(rows(MyDBOpenHelper.getDb(context), "layout", "fingerprint").equals("default;"));
+		assertEquals("default;", rows("layout", "fingerprint"));
+	}
+
+	@Test
+	public void panelChooserListsItsKindAndSyncsWithAnAccount() {
+		addLayout(MyDBOpenHelper.getDb(context), "dashboard", null);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		PanelChooserDialog chooser = new PanelChooserDialog();
+		chooser.setFilter(2);
+		chooser.show(activity.getFragmentManager(), "");
+		StubServer.idle();
+		ListAdapter listed = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+		assertEquals(1, listed.getCount());
+		assertEquals("Navigation", listed.getItem(0));
+
+		addLayout(MyDBOpenHelper.getDb(context), "chooser-a", "new");
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString("PREF_ACCOUNT", "chooser").apply();
+		chooser = new PanelChooserDialog();
+		chooser.setFilter(2);
+		chooser.show(activity.getFragmentManager(), "");
+		StubServer.idle();
+		listed = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+		assertEquals(1, listed.getCount());
+		assertEquals("chooser-a", listed.getItem(0));
 	}
 }
