@@ -12,6 +12,9 @@ public class PreferencesHandler {
 	public static final String VALUE_OF_PREF_ROUTE_TYPE_FASTEST = "fastest";
 	public static final String VALUE_OF_PREF_ROUTE_TYPE_BICYCLE = "bicycle";
 	public static final String VALUE_OF_PREF_ROUTE_TYPE_PEDESTRIAN = "pedestrian";
+	/** The route types, in the order of R.array.route_types. */
+	public static final String[] ROUTE_TYPES = { VALUE_OF_PREF_ROUTE_TYPE_FASTEST,
+			VALUE_OF_PREF_ROUTE_TYPE_BICYCLE, VALUE_OF_PREF_ROUTE_TYPE_PEDESTRIAN };
 
 	static final String PREF_SHOWMAPINTRO = "PREF_SHOWMAPINTRO";
 	static final String PREF_LATEST_LAT = "PREF_LATEST_LAT";

@@ -864,7 +864,7 @@ public class PlacePlannerActivity extends SlidingActivity implements
 			dialog.setOnPlaceChoosedListener(new PlaceChooserDialog.OnPlaceChoosedListener() {
 
 				@Override
-				public void OnClick(String name, double lat, double lng) {
+				public void OnClick(String name, double lat, double lng, String addr) {
 					hideAdView();
 					MarkerOptions marker = new MarkerOptions()
 							.position(

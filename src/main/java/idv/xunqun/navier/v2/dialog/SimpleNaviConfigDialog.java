@@ -22,10 +22,6 @@ public class SimpleNaviConfigDialog extends DialogFragment {
 		void onOk(int mode);
 	}
 
-	private static final String[] TYPES = { PreferencesHandler.VALUE_OF_PREF_ROUTE_TYPE_FASTEST,
-			PreferencesHandler.VALUE_OF_PREF_ROUTE_TYPE_BICYCLE,
-			PreferencesHandler.VALUE_OF_PREF_ROUTE_TYPE_PEDESTRIAN };
-
 	private final PreferencesHandler mPref;
 	private final NaviConfigDialogListener mListener;
 	private int mMode;
@@ -37,7 +33,7 @@ public class SimpleNaviConfigDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		mMode = Math.max(0, Arrays.asList(TYPES).indexOf(mPref.getPREF_TRANS_TYPE()));
+		mMode = Math.max(0, Arrays.asList(PreferencesHandler.ROUTE_TYPES).indexOf(mPref.getPREF_TRANS_TYPE()));
 		return new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.naviernaviconfigure_title)
 				.setSingleChoiceItems(R.array.route_types, mMode,
@@ -51,7 +47,7 @@ public class SimpleNaviConfigDialog extends DialogFragment {
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								mPref.setPREF_TRANS_TYPE(TYPES[mMode]);
+								mPref.setPREF_TRANS_TYPE(PreferencesHandler.ROUTE_TYPES[mMode]);
 								mListener.onOk(mMode);
 							}
 						}).setNegativeButton(R.string.naviernaviconfigure_cancel, null).create();
