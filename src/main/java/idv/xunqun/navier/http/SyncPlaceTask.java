@@ -86,7 +86,7 @@ public class SyncPlaceTask extends AsyncTask<Void, Void, Boolean> {
 				for (int i = 0; i < places.length(); i++) {
 					ContentValues values = new ContentValues();
 					for (String column : PLACE_COLUMNS)
-						values.put(column, places.getJSONObject(i).getString(column));
+						values.put(column, places.getJSONObject(i).optString(column, null));
 					db.insert("myplaces", null, values);
 				}
 			}

@@ -1,5 +1,7 @@
 package idv.xunqun.navier.v2;
 
+import static idv.xunqun.navier.Device.fix;
+import static idv.xunqun.navier.Device.location;
 import static idv.xunqun.navier.Tables.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,11 +14,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.DragEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -35,6 +35,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
 import idv.xunqun.navier.LocationService;
+import idv.xunqun.navier.Device;
 import idv.xunqun.navier.MyDBOpenHelper;
 import idv.xunqun.navier.PreferencesHandler;
 import idv.xunqun.navier.R;
@@ -87,25 +88,6 @@ public class PlacePlannerActivityTest {
 		StubServer.idle();
 	}
 
-	private LocationManager locationManager() {
-		return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-	}
-
-	private static Location location(double lat, double lng) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lng);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		return location;
-	}
-
-	private void fix(double lat, double lng) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		shadowOf(locationManager()).simulateLocation(location(lat, lng));
-		StubServer.idle();
-	}
-
 	private static String message(Dialog dialog) {
 		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
@@ -134,8 +116,8 @@ public class PlacePlannerActivityTest {
 	@Test
 	public void startWarnsOfNoNetworkOrLocationAndFallsBackToTheMapsFix() {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		Device.locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		Device.locationManager().setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		open(null);
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		assertEquals(app.getString(R.string.naviermap_connection), message(shown.get(0)));
@@ -143,8 +125,8 @@ public class PlacePlannerActivityTest {
 		assertEquals(3, shown.size());
 
 		ShadowDialog.reset();
-		shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		shadowOf(locationManager()).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(25.05, 121.52));
+		Device.locationManager().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Device.locationManager().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(25.05, 121.52));
 		controller = Robolectric.buildActivity(PlacePlannerActivity.class).setup();
 		map = ((MapFragment) controller.get().getFragmentManager().findFragmentById(R.id.map)).getMap();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
@@ -170,6 +152,7 @@ public class PlacePlannerActivityTest {
 		station.setName("North Station");
 		open(new Intent().putExtra(PlacePlannerActivity.EXTRA_DESTINATION, station));
 		fix(25.05, 121.52);
+		assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
 		assertEquals(25.05, map.getCameraPosition().target.latitude, 1e-9);
 		assertEquals("North Station", map.getMarkers().get(0).getTitle());
 		assertEquals("North Station|90 Rail Road, Fenwick|23.7 km;", planned());

@@ -1,5 +1,6 @@
 package idv.xunqun.navier.v2;
 
+import static idv.xunqun.navier.Device.fix;
 import static idv.xunqun.navier.Tables.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,8 +17,6 @@ import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -41,6 +40,7 @@ import com.nutiteq.layers.Layer;
 import com.nutiteq.projections.EPSG3857;
 import com.nutiteq.vectorlayers.GeometryLayer;
 
+import idv.xunqun.navier.Device;
 import idv.xunqun.navier.MyDBOpenHelper;
 import idv.xunqun.navier.R;
 import idv.xunqun.navier.StubServer;
@@ -86,19 +86,6 @@ public class PlanNutiteqActivityTest {
 		controller = Robolectric.buildActivity(PlanNutiteqActivity.class, intent).setup();
 		activity = controller.get();
 		map = activity.findViewById(R.id.mapView);
-		StubServer.idle();
-	}
-
-	private void fix(double lat, double lng) {
-		// location updates are asked for at most once a second
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lng);
-		location.setAccuracy(30);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		StubServer.idle();
 	}
 

@@ -27,19 +27,24 @@ public class PlaceChooserDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final Cursor places = MyDBOpenHelper.getDb(getActivity()).query("myplaces",
+		Cursor places = MyDBOpenHelper.getDb(getActivity()).query("myplaces",
 				new String[] { "place_name", "latitude", "longitude", "address" }, null, null,
 				null, null, "isfavorite DESC, timestamp DESC");
-		String[] names = new String[places.getCount()];
-		while (places.moveToNext())
+		final String[][] rows = new String[places.getCount()][];
+		String[] names = new String[rows.length];
+		while (places.moveToNext()) {
+			rows[places.getPosition()] = new String[] { places.getString(0), places.getString(1),
+					places.getString(2), places.getString(3) };
 			names[places.getPosition()] = places.getString(0);
+		}
+		places.close();
 		return new AlertDialog.Builder(getActivity()).setTitle(R.string.naviermap_places)
 				.setItems(names, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						places.moveToPosition(which);
-						mListener.OnClick(places.getString(0), places.getDouble(1),
-								places.getDouble(2), places.getString(3));
+						String[] place = rows[which];
+						mListener.OnClick(place[0], Double.parseDouble(place[1]),
+								Double.parseDouble(place[2]), place[3]);
 					}
 				}).create();
 	}
