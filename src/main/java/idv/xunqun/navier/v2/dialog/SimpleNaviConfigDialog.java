@@ -33,7 +33,8 @@ public class SimpleNaviConfigDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		mMode = Math.max(0, Arrays.asList(PreferencesHandler.ROUTE_TYPES).indexOf(mPref.getPREF_TRANS_TYPE()));
+		mMode = Math.max(0, Arrays.asList(PreferencesHandler.ROUTE_TYPES).indexOf(
+				mPref.getPREF_TRANS_TYPE()));
 		return new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.naviernaviconfigure_title)
 				.setSingleChoiceItems(R.array.route_types, mMode,
