@@ -100,10 +100,6 @@ public class MapView extends View {
 		mZoom = zoom;
 	}
 
-	public float getZoom() {
-		return mZoom;
-	}
-
 	public void setMapRotation(float degrees) {
 	}
 

@@ -8,12 +8,10 @@ import com.nutiteq.ui.Label;
 public class Marker extends VectorElement {
 
 	private MapPos mMapPos;
-	public final MarkerStyle style;
 
 	public Marker(MapPos mapPos, Label label, MarkerStyle style, Object userData) {
 		super(label, userData);
 		mMapPos = mapPos;
-		this.style = style;
 	}
 
 	public void setMapPos(MapPos mapPos) {

@@ -7,13 +7,11 @@ public class Polyline {
 
 	private final List<Polyline> mMapLines;
 	public final List<LatLng> points;
-	public final int color;
 
 	/** Made by GoogleMap.addPolyline, which keeps it in the map's lines. */
 	public Polyline(List<Polyline> mapLines, PolylineOptions options) {
 		mMapLines = mapLines;
 		points = options.points;
-		color = options.color;
 		mapLines.add(this);
 	}
 

@@ -1,4 +1,4 @@
-/* Stand-in for Google Maps: the points and colour of a new line. */
+/* Stand-in for Google Maps: the points of a new line (nothing is drawn, so no colour). */
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -7,10 +7,8 @@ import java.util.List;
 public class PolylineOptions {
 
 	final List<LatLng> points = new ArrayList<LatLng>();
-	int color;
 
 	public PolylineOptions color(int color) {
-		this.color = color;
 		return this;
 	}
 
