@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Syncs the user's saved places (table myplaces) with the sync server, as SyncPanelTask does
  * for panel layouts: pending syncstate rows are posted, else the server's places are fetched,
- * and the reply rebuilds the local places.
+ * and the reply updates the local places.
  */
 public class SyncPlaceTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -47,17 +47,22 @@ public class SyncPlaceTask extends AsyncTask<Void, Void, Boolean> {
 	protected Boolean doInBackground(Void... params) {
 		SQLiteDatabase db = MyDBOpenHelper.getDb(mContext);
 		try {
-			// Newest change first, each with the newest place row of its fingerprint.
+			// Newest change first, each with the newest place row of its fingerprint; a change
+			// without a fingerprint names no place and is left out. Numbers go as numbers.
 			JSONArray changes = new JSONArray();
 			Cursor states = db.query("syncstate", new String[] { "sync_state", "fingerprint" },
-					null, null, null, null, "_ID DESC");
+					"fingerprint IS NOT NULL", null, null, null, "_ID DESC");
 			while (states.moveToNext()) {
 				JSONObject item = new JSONObject();
 				Cursor place = db.query("myplaces", PLACE_COLUMNS, "fingerprint=?",
 						new String[] { states.getString(1) }, null, null, "timestamp DESC");
 				if (place.moveToFirst())
-					for (int i = 0; i < PLACE_COLUMNS.length; i++)
-						item.put(PLACE_COLUMNS[i], place.getString(i));
+					for (int i = 0; i < PLACE_COLUMNS.length; i++) {
+						int type = place.getType(i);
+						item.put(PLACE_COLUMNS[i], type == Cursor.FIELD_TYPE_FLOAT
+								? (Object) place.getDouble(i) : type == Cursor.FIELD_TYPE_INTEGER
+								? (Object) place.getLong(i) : place.getString(i));
+					}
 				place.close();
 				item.put("sync_state", states.getString(0));
 				item.put("fingerprint", states.getString(1));
@@ -79,16 +84,20 @@ public class SyncPlaceTask extends AsyncTask<Void, Void, Boolean> {
 						+ URLEncoder.encode(mAccount, "UTF-8")));
 			}
 
-			// The server's places replace the local ones, unless it has none.
+			// Each of the server's places replaces the local rows of its fingerprint; local rows
+			// that the server doesn't hold, such as history, stay.
 			JSONArray places = new JSONObject(reply).getJSONArray("myplaces");
-			if (places.length() > 0) {
-				db.delete("myplaces", null, null);
-				for (int i = 0; i < places.length(); i++) {
-					ContentValues values = new ContentValues();
-					for (String column : PLACE_COLUMNS)
-						values.put(column, places.getJSONObject(i).optString(column, null));
-					db.insert("myplaces", null, values);
-				}
+			for (int i = 0; i < places.length(); i++) {
+				JSONObject place = places.getJSONObject(i);
+				db.delete("myplaces", "fingerprint=?",
+						new String[] { place.getString("fingerprint") });
+				ContentValues values = new ContentValues();
+				for (String column : PLACE_COLUMNS)
+					if (place.opt(column) instanceof Number)
+						values.put(column, ((Number) place.opt(column)).doubleValue());
+					else
+						values.put(column, place.optString(column, null));
+				db.insert("myplaces", null, values);
 			}
 			return true;
 		} catch (Exception e) {

@@ -284,6 +284,7 @@ public class PlacePlannerActivityTest {
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		StubServer.idle();
 		assertEquals("New place", place(1).name);
+		assertEquals(rows("myplaces", "latitude, longitude"), place(1).latitude + "|" + place(1).longitude + ";");
 		assertEquals(2, map.getMarkers().size());
 
 		shadowOf(activity).clickMenuItem(R.id.menu_help);

@@ -208,8 +208,8 @@ public class PlanNutiteqActivityTest {
 		ContentValues values = new ContentValues();
 		values.put("place_name", name);
 		values.put("address", name + " street");
-		values.put("latitude", 25.1);
-		values.put("longitude", 121.6);
+		values.put("latitude", 25.084232);
+		values.put("longitude", 121.5131);
 		values.put("isfavorite", favorite);
 		values.put("timestamp", time);
 		values.put("fingerprint", name);
@@ -229,7 +229,9 @@ public class PlanNutiteqActivityTest {
 
 		assertEquals("Visited;", pages());
 		assertEquals("Visited street", activity.mSearchResults.get(0).address);
-		assertAt(new EPSG3857().fromWgs84(121.6, 25.1), map.getFocusPoint());
+		assertEquals(25.084232, activity.mSearchResults.get(0).latitude, 0);
+		assertEquals(121.5131, activity.mSearchResults.get(0).longitude, 0);
+		assertAt(new EPSG3857().fromWgs84(121.5131, 25.084232), map.getFocusPoint());
 	}
 
 	private void touch(MapPos at, long holdMillis) {

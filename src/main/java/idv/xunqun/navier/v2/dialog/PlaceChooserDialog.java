@@ -31,10 +31,12 @@ public class PlaceChooserDialog extends DialogFragment {
 				new String[] { "place_name", "latitude", "longitude", "address" }, null, null,
 				null, null, "isfavorite DESC, timestamp DESC");
 		final String[][] rows = new String[places.getCount()][];
+		final double[][] points = new double[rows.length][];
 		String[] names = new String[rows.length];
 		while (places.moveToNext()) {
-			rows[places.getPosition()] = new String[] { places.getString(0), places.getString(1),
-					places.getString(2), places.getString(3) };
+			rows[places.getPosition()] = new String[] { places.getString(0), places.getString(3) };
+			points[places.getPosition()] = new double[] { places.getDouble(1),
+					places.getDouble(2) };
 			names[places.getPosition()] = places.getString(0);
 		}
 		places.close();
@@ -42,9 +44,8 @@ public class PlaceChooserDialog extends DialogFragment {
 				.setItems(names, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String[] place = rows[which];
-						mListener.OnClick(place[0], Double.parseDouble(place[1]),
-								Double.parseDouble(place[2]), place[3]);
+						mListener.OnClick(rows[which][0], points[which][0], points[which][1],
+								rows[which][1]);
 					}
 				}).create();
 	}
