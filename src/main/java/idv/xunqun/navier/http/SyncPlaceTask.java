@@ -92,11 +92,13 @@ public class SyncPlaceTask extends AsyncTask<Void, Void, Boolean> {
 				db.delete("myplaces", "fingerprint=?",
 						new String[] { place.getString("fingerprint") });
 				ContentValues values = new ContentValues();
-				for (String column : PLACE_COLUMNS)
-					if (place.opt(column) instanceof Number)
-						values.put(column, ((Number) place.opt(column)).doubleValue());
+				for (String column : PLACE_COLUMNS) {
+					Object value = place.opt(column);
+					if (value instanceof Number)
+						values.put(column, ((Number) value).doubleValue());
 					else
 						values.put(column, place.optString(column, null));
+				}
 				db.insert("myplaces", null, values);
 			}
 			return true;

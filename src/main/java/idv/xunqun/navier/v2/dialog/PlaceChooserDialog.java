@@ -30,22 +30,22 @@ public class PlaceChooserDialog extends DialogFragment {
 		Cursor places = MyDBOpenHelper.getDb(getActivity()).query("myplaces",
 				new String[] { "place_name", "latitude", "longitude", "address" }, null, null,
 				null, null, "isfavorite DESC, timestamp DESC");
-		final String[][] rows = new String[places.getCount()][];
-		final double[][] points = new double[rows.length][];
-		String[] names = new String[rows.length];
+		final String[] names = new String[places.getCount()];
+		final String[] addresses = new String[names.length];
+		final double[][] points = new double[names.length][];
 		while (places.moveToNext()) {
-			rows[places.getPosition()] = new String[] { places.getString(0), places.getString(3) };
+			names[places.getPosition()] = places.getString(0);
 			points[places.getPosition()] = new double[] { places.getDouble(1),
 					places.getDouble(2) };
-			names[places.getPosition()] = places.getString(0);
+			addresses[places.getPosition()] = places.getString(3);
 		}
 		places.close();
 		return new AlertDialog.Builder(getActivity()).setTitle(R.string.naviermap_places)
 				.setItems(names, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						mListener.OnClick(rows[which][0], points[which][0], points[which][1],
-								rows[which][1]);
+						mListener.OnClick(names[which], points[which][0], points[which][1],
+								addresses[which]);
 					}
 				}).create();
 	}
