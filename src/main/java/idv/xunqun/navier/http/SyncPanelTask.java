@@ -58,8 +58,7 @@ public class SyncPanelTask extends AsyncTask<Void, Void, Boolean>{
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		// Network and parse errors are caught inside doMyPanelSync, so they still report success.
-		// Only exceptions outside those blocks, such as a failing query, give false.
+		// Network and parse errors, and a failing query, give false.
 		boolean result = true;
         try {
 			doMyPanelSync();
@@ -87,6 +86,8 @@ public class SyncPanelTask extends AsyncTask<Void, Void, Boolean>{
     	// Each map holds String values keyed by column name, plus "layout" and "timestamp" for
     	// entries that are not killed.
     	ArrayList<HashMap> upstreamList = new ArrayList<HashMap>(); //upstream
+    	// A failed request or reply is thrown once the cursor is closed.
+    	Exception failure = null;
     	
         //查看sync layout資料表
         
@@ -159,9 +160,12 @@ public class SyncPanelTask extends AsyncTask<Void, Void, Boolean>{
 				// 發送同步請求
 				String results = sentMyPanelHttpPost(mParams);
 				Log.d("GAE", "RECEIVED: " + results);
+				if (results == null)
+					throw new IOException("No sync reply");
 				localSync(results);
 			} catch (Exception e) {
 				e.printStackTrace();
+				failure = e;
 			}
 			synclayoutCursor.close();
 		}
@@ -169,12 +173,17 @@ public class SyncPanelTask extends AsyncTask<Void, Void, Boolean>{
 			try {
 				String results = sentMyPanelHttpGet();
 				Log.d("GAE", "RECEIVED: " + results);
+				if (results == null)
+					throw new IOException("No sync reply");
 				localSync(results);
 			} catch (Exception e) {
 				e.printStackTrace();
+				failure = e;
 			}			
 		}
 		synclayoutCursor.close();		
+		if (failure != null)
+			throw failure;
     }
 
     private String postMyPanelParamOrganize(ArrayList<HashMap> mylayoutList)
@@ -259,8 +268,7 @@ public class SyncPanelTask extends AsyncTask<Void, Void, Boolean>{
         	Log.d("mine", e.toString());
 			e.printStackTrace();
 		}
-        // Null means a non-200 status or an IOException. localSync treats null as "nothing to
-        // apply".
+        // Null means a non-200 status or an IOException, which doMyPanelSync reports as a failure.
         return null;
     }
     

@@ -111,7 +111,7 @@ public class SyncPanelTaskTest {
 
 		sync("offline");
 
-		assertEquals("[true]", results.toString());
+		assertEquals("[false]", results.toString());
 		assertEquals("default;down-a;", rows("layout", "fingerprint"));
 		assertEquals("down-a;", rows("synclayout", "fingerprint"));
 	}
