@@ -658,7 +658,6 @@ public class PlacePlannerActivity extends SlidingActivity implements
 	private void destroyAdView() {
 		if (mAdView != null)
 			mAdView.destroy();
-		super.onDestroy();
 	}
 
 	private void hideAdView() {
@@ -936,9 +935,11 @@ public class PlacePlannerActivity extends SlidingActivity implements
 							String dest = DirectionPlan
 									.wayPointToJsonString(latlngList);
 							bundle.putString("dest", dest);
-							bundle.putSerializable("curr", new Latlng(_map
-									.getMyLocation().getLatitude(), _map
-									.getMyLocation().getLongitude()));
+							// As below, the broadcast fix stands in while the map has no location.
+							Location curr = _map.getMyLocation() != null ? _map.getMyLocation()
+									: currentBestLocation;
+							bundle.putSerializable("curr", new Latlng(curr.getLatitude(),
+									curr.getLongitude()));
 							bundle.putString("route", _rowJsonResult);
 							it.putExtras(bundle);
 							startActivity(it);
@@ -1044,11 +1045,18 @@ public class PlacePlannerActivity extends SlidingActivity implements
 
 		} else {
 			// Check exist record
-			String[] colum = { "_ID" };
+			String[] colum = { "_ID", "fingerprint" };
 			String[] args = {};
 			// The row is found by the timestamp set when it was inserted. BigDecimal writes the
 			// number as plain digits, so the SQL literal never takes an exponent form.
 			String where = "timestamp = " + new BigDecimal(destination.timestamp);
+			// A place from the intent or the chooser has no timestamp yet, so its row is found
+			// by its position.
+			if (destination.timestamp == 0) {
+				where = "latitude = ? AND longitude = ?";
+				args = new String[] { String.valueOf(destination.latitude),
+						String.valueOf(destination.longitude) };
+			}
 
 			Cursor csr = db.query("myplaces", // The database to query
 					colum, // The columns to return from the query
@@ -1061,6 +1069,8 @@ public class PlacePlannerActivity extends SlidingActivity implements
 			if (csr.getCount() > 0) {
 				csr.moveToFirst();
 				int id = csr.getInt(0);
+				destination.id = id;
+				destination.fingerprint = csr.getString(1);
 				double timemillis= System.currentTimeMillis();
 				// The stored timestamp moves forward, so a later lookup for this place uses the
 				// new value.
@@ -1127,7 +1137,7 @@ public class PlacePlannerActivity extends SlidingActivity implements
 		dialog.setMessage(status)
 				.setPositiveButton(
 						getString(R.string.naviernaviconfigure_ok), null)
-				.setIcon(getWallpaper());
+				.setIcon(android.R.drawable.ic_dialog_alert);
 		dialog.create().show();
 	}
 
@@ -1467,7 +1477,8 @@ public class PlacePlannerActivity extends SlidingActivity implements
 
 				// With no places left, the route is removed and every marker on the map is
 				// cleared, search results included.
-				_routePolygon.remove();
+				if (_routePolygon != null)
+					_routePolygon.remove();
 				_map.clear();
 			}
 			markerSwitch();

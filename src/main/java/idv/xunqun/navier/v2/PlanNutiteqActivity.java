@@ -986,10 +986,10 @@ public class PlanNutiteqActivity extends FragmentActivity {
                     new HereMapDirectionTaskListener() {
                         @Override
                         public void onDirectionTaskComplete(Boolean ok, String jsonResult) {
+                            ProgressBar vProgress = (ProgressBar) findViewById(R.id.routeProgressBar);
+                            vProgress.setVisibility(View.GONE);
                             if (ok) {
                                 // add to list
-                                ProgressBar vProgress = (ProgressBar) findViewById(R.id.routeProgressBar);
-                                vProgress.setVisibility(View.GONE);
                                 try {
                                     JSONArray routeArray = new JSONObject(jsonResult)
                                             .getJSONObject("response").getJSONArray("route");
@@ -1300,7 +1300,6 @@ public class PlanNutiteqActivity extends FragmentActivity {
         // Back closes overlays in this order: help, plan frame, pager. Only then does it leave the
         // activity.
         if (vHelpFrame.getVisibility() == View.VISIBLE) {
-            hidePager();
             vHelpFrame.setVisibility(View.GONE);
         } else if (vPlanFrame.getVisibility() == View.VISIBLE)
             hidePlanFrame();

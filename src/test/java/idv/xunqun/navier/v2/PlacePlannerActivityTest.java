@@ -286,6 +286,9 @@ public class PlacePlannerActivityTest {
 		assertEquals("New place", place(1).name);
 		assertEquals(rows("myplaces", "latitude, longitude"), place(1).latitude + "|" + place(1).longitude + ";");
 		assertEquals(2, map.getMarkers().size());
+		shadowOf(activity).clickMenuItem(R.id.menu_save);
+		assertTrue(rows("syncstate", "place_id, sync_state, fingerprint").endsWith(
+				rows("myplaces", "_ID, fingerprint").replace("|", "|modified|")));
 
 		shadowOf(activity).clickMenuItem(R.id.menu_help);
 		StubServer.idle();
@@ -328,7 +331,9 @@ public class PlacePlannerActivityTest {
 		assertEquals(0, map.getPolylines().size());
 
 		activity.findViewById(R.id.go).performClick();
-		assertEquals(app.getString(R.string.naviermap_destnotset), message(ShadowDialog.getLatestDialog()));
+		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.naviermap_destnotset), message(alert));
+		assertEquals(android.R.drawable.ic_dialog_alert, shadowOf(alert).getIconId());
 	}
 
 	@Test
@@ -345,6 +350,7 @@ public class PlacePlannerActivityTest {
 		StubServer.start();
 		activity.onNavigationConfigChange();
 		StubServer.idle();
+		map.setMyLocationEnabled(false);
 		shadowOf(activity).clickMenuItem(R.id.menu_go);
 		StubServer.idle();
 		assertEquals("New place|0;", rows("myplaces", "place_name, isfavorite"));

@@ -335,6 +335,7 @@ public class PlanNutiteqActivityTest {
 		StubServer.down();
 		go();
 		assertEquals(app.getString(R.string.navierdesinfo_routenotfound), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, activity.findViewById(R.id.routeProgressBar).getVisibility());
 	}
 
 	@Test
