@@ -155,10 +155,10 @@ public class SyncPanelTask extends AsyncTask<Void, Void, Boolean>{
 						
 			try {
 				// 組裝同步資料
-				String mParams = postMyPanelParamOrganize(upstreamList);
-				Log.d("GAE", "POST: " + mParams);
+				String params = postMyPanelParamOrganize(upstreamList);
+				Log.d("GAE", "POST: " + params);
 				// 發送同步請求
-				String results = sentMyPanelHttpPost(mParams);
+				String results = sentMyPanelHttpPost(params);
 				Log.d("GAE", "RECEIVED: " + results);
 				if (results == null)
 					throw new IOException("No sync reply");
@@ -300,9 +300,9 @@ public class SyncPanelTask extends AsyncTask<Void, Void, Boolean>{
             strBufGet = new StringBuffer("");
             // Every line read is re-terminated with the platform separator, so the result ends
             // with a trailing separator.
-            String line = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             while ((strResult = reader.readLine()) != null) {
-                strBufGet.append(strResult + line);
+                strBufGet.append(strResult + lineSeparator);
             }
             
             reader.close();

@@ -111,7 +111,7 @@ public class PlacePlannerActivity extends SlidingActivity implements
 	 * application is positioning longer than this time, searching location will
 	 * be ignore, using default user location instead.
 	 */
-	public static final int DEFALUT_POSITIONING_SEC = 7000;
+	public static final int DEFAULT_POSITIONING_MILLIS = 7000;
 	static final String DRAGIMG_TAG = "drag_img";
 
 	static PlanListFragment _planListFragment;
@@ -134,7 +134,7 @@ public class PlacePlannerActivity extends SlidingActivity implements
 	private boolean _isMapAvailable = false;
 	private ProgressDialog pdialog;
 	private int _markerResource = R.drawable.ic_place_pin;
-	private String _rowJsonResult = null;
+	private String _rawJsonResult = null;
 	private ArrayList<Marker> _searchResult;
 	private RelativeLayout _container;
 	private ImageView _btnVoiceRecognition;
@@ -336,8 +336,8 @@ public class PlacePlannerActivity extends SlidingActivity implements
 					getString(R.string.naviermap_waitposition), false);
 
 			// timeout for positioning
-			CountDownTimer timer = new CountDownTimer(DEFALUT_POSITIONING_SEC,
-					DEFALUT_POSITIONING_SEC) {
+			CountDownTimer timer = new CountDownTimer(DEFAULT_POSITIONING_MILLIS,
+					DEFAULT_POSITIONING_MILLIS) {
 
 				@Override
 				public void onTick(long millisUntilFinished) {
@@ -369,11 +369,11 @@ public class PlacePlannerActivity extends SlidingActivity implements
 								pdialog.dismiss();
 							}
 
-							LatLng singapore = new LatLng(_map.getMyLocation()
+							LatLng myLatLng = new LatLng(_map.getMyLocation()
 									.getLatitude(), _map.getMyLocation()
 									.getLongitude());
 							CameraUpdate camUpd = CameraUpdateFactory
-									.newLatLngZoom(singapore, 12);
+									.newLatLngZoom(myLatLng, 12);
 							_map.moveCamera(camUpd);
 						}
 					}
@@ -834,9 +834,9 @@ public class PlacePlannerActivity extends SlidingActivity implements
 	 * MENU
 	 */
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(R.menu.activity_placeplanner, menu1);
+		getMenuInflater().inflate(R.menu.activity_placeplanner, menu);
 		return true;
 	}
 
@@ -902,7 +902,7 @@ public class PlacePlannerActivity extends SlidingActivity implements
 			return true;
 		}
 
-		else if (_rowJsonResult == null) {
+		else if (_rawJsonResult == null) {
 
 			Toast.makeText(this,
 					getString(R.string.navierdesinfo_routenotfound),
@@ -940,7 +940,7 @@ public class PlacePlannerActivity extends SlidingActivity implements
 									: currentBestLocation;
 							bundle.putSerializable("curr", new Latlng(curr.getLatitude(),
 									curr.getLongitude()));
-							bundle.putString("route", _rowJsonResult);
+							bundle.putString("route", _rawJsonResult);
 							it.putExtras(bundle);
 							startActivity(it);
 						} catch (Exception e) {
@@ -991,7 +991,7 @@ public class PlacePlannerActivity extends SlidingActivity implements
 							.wayPointToJsonString(latlngList);
 					bundle.putString("dest", dest);
 					bundle.putSerializable("curr", curLatlng);
-					bundle.putString("route", _rowJsonResult);
+					bundle.putString("route", _rawJsonResult);
 					it.putExtras(bundle);
 					startActivity(it);
 				} catch (JSONException e) {
@@ -1297,7 +1297,7 @@ public class PlacePlannerActivity extends SlidingActivity implements
 
 		if (result) {
 
-			_rowJsonResult = rawJsonFile;
+			_rawJsonResult = rawJsonFile;
 			// A fresh PolylineOptions is created for each result, so addPolyLine appends only this
 			// route's points.
 			_polylineOptions = new PolylineOptions();
@@ -1344,7 +1344,7 @@ public class PlacePlannerActivity extends SlidingActivity implements
 		} else {
 			// Clearing the raw result makes startNavigation refuse to start until a route
 			// succeeds.
-			_rowJsonResult = null;
+			_rawJsonResult = null;
 
 			Toast.makeText(
 					PlacePlannerActivity.this,

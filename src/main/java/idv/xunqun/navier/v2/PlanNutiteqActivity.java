@@ -436,17 +436,17 @@ public class PlanNutiteqActivity extends FragmentActivity {
         vPager.setOnPageChangeListener(new OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
-                moveToMarker(arg0);
+            public void onPageSelected(int position) {
+                moveToMarker(position);
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -1402,9 +1402,9 @@ public class PlanNutiteqActivity extends FragmentActivity {
             pointStyleSet.setZoomStyle(minZoom, pointStyle);
 
             mLineStyleSet = new StyleSet<>();
-            LineStyle lineStyleSet = LineStyle.builder().setWidth(0.1f).setColor(0xFFFF0000)
+            LineStyle lineStyle = LineStyle.builder().setWidth(0.1f).setColor(0xFFFF0000)
                     .setPointStyle(pointStyle).build();
-            mLineStyleSet.setZoomStyle(minZoom, lineStyleSet);
+            mLineStyleSet.setZoomStyle(minZoom, lineStyle);
         }
 
         mGeomLayer.clear();
@@ -1435,12 +1435,12 @@ public class PlanNutiteqActivity extends FragmentActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int id) {
+        public long getItemId(int position) {
             return 0;
         }
 
