@@ -209,7 +209,7 @@ public class SyncPanelTask extends AsyncTask<Void, Void, Boolean>{
 	        		// The id must parse as an integer. A null or non-numeric _ID throws here, and
 	        		// the catch below drops only this entry.
 	        		jSubRroot.put("id", Integer.parseInt((String) mylayoutList.get(i).get("_ID")));
-	        		jSubRroot.put("fingerprint", (String) mylayoutList.get(i).get("fingerprint"));
+	        		jSubRroot.put("fingerprint", mylayoutList.get(i).get("fingerprint"));
 
     				if (!state.equalsIgnoreCase("killed")) {
 		        		jSubRroot.put("layout", mylayoutList.get(i).get("layout"));

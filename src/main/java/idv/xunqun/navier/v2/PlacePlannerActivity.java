@@ -170,14 +170,6 @@ public class PlacePlannerActivity extends SlidingActivity implements
 				// fix with a location. Later fixes just update currentBestLocation.
 				if (!isInitialPosition && (location != null)) {
 					// move the camera
-					CameraPosition camPos = CameraPosition
-							.builder()
-							.zoom(12)
-							.tilt(30)
-							.target(
-									new LatLng(location.getLatitude(), location
-											.getLongitude())).build();
-
 					CameraUpdate camUpd = CameraUpdateFactory
 							.newLatLngZoom(
 									new LatLng(location.getLatitude(), location
@@ -331,7 +323,6 @@ public class PlacePlannerActivity extends SlidingActivity implements
 			AlertDialog alert = alertDialogBuilder.create();
 			alert.show();
 		} else {
-			ProgressDialog dialog = new ProgressDialog(this);
 			pdialog = ProgressDialog.show(this, "",
 					getString(R.string.naviermap_waitposition), false);
 
@@ -1398,10 +1389,7 @@ public class PlacePlannerActivity extends SlidingActivity implements
 						.snippet(place.address).title(place.name);
 
 				place.marker.remove();
-				Marker _marker;
-
-				_marker = _map.addMarker(markerWithStyle);
-				place.marker = _marker;
+				place.marker = _map.addMarker(markerWithStyle);
 			}
 			markerSwitch();
 		}

@@ -1128,7 +1128,6 @@ public class PlanNutiteqActivity extends FragmentActivity {
 
         @Override
         public void onLabelClicked(VectorElement label, boolean longClick) {
-            Label lab = label.getLabel();
         }
 
         /*
@@ -1228,7 +1227,7 @@ public class PlanNutiteqActivity extends FragmentActivity {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((View) object);
+            return view == object;
         }
 
         @Override
@@ -1243,8 +1242,6 @@ public class PlanNutiteqActivity extends FragmentActivity {
 
         @Override
         public Object instantiateItem(ViewGroup container, final int index) {
-            Location location = mCurrentLocation;
-
             LayoutInflater inflater = (LayoutInflater) container.getContext().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
 
@@ -1356,13 +1353,8 @@ public class PlanNutiteqActivity extends FragmentActivity {
                 Toast.makeText(this, getString(R.string.naviersearchresult_positionfail),
                         Toast.LENGTH_LONG).show();
             } else {
-                Latlng latlng;
-                if (mCurrentLocation == null)
-                    latlng = new Latlng(mCurrentLocation.getLatitude(),
-                            mCurrentLocation.getLongitude());
-                else
-                    latlng = new Latlng(mCurrentLocation.getLatitude(),
-                            mCurrentLocation.getLongitude());
+                Latlng latlng = new Latlng(mCurrentLocation.getLatitude(),
+                        mCurrentLocation.getLongitude());
                 try {
                     Intent it = new Intent(this, RunTimeActivity.class);
 
@@ -1453,14 +1445,13 @@ public class PlanNutiteqActivity extends FragmentActivity {
             if (view == null) {
                 view = inflater.inflate(R.layout.view_navi_plan_item, null);
             }
-            final View v = view;
-            final TextView duration = (TextView) v.findViewById(R.id.duration);
-            final TextView distance = (TextView) v.findViewById(R.id.distance);
-            final TextView summary = (TextView) v.findViewById(R.id.summary);
-            final ImageButton showlist = (ImageButton) v.findViewById(R.id.showlist);
-            final Button start = (Button) v.findViewById(R.id.start_navi);
-            final ImageButton vSelected = (ImageButton) v.findViewById(R.id.selected);
-            final ImageButton vLine = (ImageButton) v.findViewById(R.id.show_line);
+            final TextView duration = (TextView) view.findViewById(R.id.duration);
+            final TextView distance = (TextView) view.findViewById(R.id.distance);
+            final TextView summary = (TextView) view.findViewById(R.id.summary);
+            final ImageButton showlist = (ImageButton) view.findViewById(R.id.showlist);
+            final Button start = (Button) view.findViewById(R.id.start_navi);
+            final ImageButton vSelected = (ImageButton) view.findViewById(R.id.selected);
+            final ImageButton vLine = (ImageButton) view.findViewById(R.id.show_line);
 
             vLine.setOnClickListener(new OnClickListener() {
                 @Override
@@ -1478,7 +1469,7 @@ public class PlanNutiteqActivity extends FragmentActivity {
             }
 
             // click move up
-            v.setOnClickListener(new OnClickListener() {
+            view.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View listView) {
