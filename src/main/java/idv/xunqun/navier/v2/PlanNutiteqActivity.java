@@ -138,7 +138,7 @@ public class PlanNutiteqActivity extends FragmentActivity {
     private RouteListAdapter mRouteListAdapter;
 
     /**
-     * Focus animation length in milliseconds, used by both moveToMarker overloads.
+     * Focus animation length in milliseconds.
      */
     private final int _AnimationTime = 500;
     private int mWidth;
@@ -236,7 +236,7 @@ public class PlanNutiteqActivity extends FragmentActivity {
                 vPager.setCurrentItem(0);
                 mapView.setFocusPoint(
                         mapView.getLayers().getBaseProjection()
-                                .fromWgs84(place.longitude, place.latitude), 500);
+                                .fromWgs84(place.longitude, place.latitude), _AnimationTime);
             }
         } catch (Exception e) {
             // Activity error
@@ -348,7 +348,7 @@ public class PlanNutiteqActivity extends FragmentActivity {
                 if (mCurrentLocation != null)
                     mapView.setFocusPoint(mapView.getLayers().getBaseProjection()
                             .fromWgs84(mCurrentLocation.getLongitude(),
-                                    mCurrentLocation.getLatitude()), 500);
+                                    mCurrentLocation.getLatitude()), _AnimationTime);
             }
         });
 
@@ -423,7 +423,7 @@ public class PlanNutiteqActivity extends FragmentActivity {
                         showPager();
                         vPager.setCurrentItem(0);
                         mapView.setFocusPoint(
-                                mapView.getLayers().getBaseProjection().fromWgs84(lng, lat), 500);
+                                mapView.getLayers().getBaseProjection().fromWgs84(lng, lat), _AnimationTime);
                     }
                 });
                 dialog.show(getFragmentManager(), "");
@@ -873,7 +873,7 @@ public class PlanNutiteqActivity extends FragmentActivity {
 
                 if (mIsMapSetup == false) {
                     mapView.setFocusPoint(mapView.getLayers().getBaseProjection()
-                            .fromWgs84(location.getLongitude(), location.getLatitude()), 500);
+                            .fromWgs84(location.getLongitude(), location.getLatitude()), _AnimationTime);
                     mIsMapSetup = true;
                 }
 
